@@ -1,0 +1,231 @@
+package com.mt.airad;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+class BannerView extends RelativeLayout {
+	private ImageView bannerImage;
+	private ImageView closeImage;
+	private AirAD adContainer;
+	private int adWidth=320,adHeight=54;
+	private TransitionAnimator tracker;
+	private Activity activity;
+	private RelativeLayout.LayoutParams layoutParams;
+	private HashMap<String, String> adData = null;
+
+	protected BannerView(Activity activity, AirAD adContainer) {
+		super(activity);
+		this.activity = activity;
+		this.adContainer = adContainer;
+		tracker = new TransitionAnimator(activity);
+		initViews();
+	}
+
+	protected void setImageState(int imageType) {
+		if (imageType == 1) {
+			bannerImage.setImageBitmap(AdState.bannerBackground);
+			bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		} else if (imageType == 2) {
+			closeImage.setImageBitmap(AdState.bannerForeground);
+			closeImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		}
+	}
+
+	private void initViews() {
+		bannerImage = new ImageView(activity);
+		closeImage = new ImageView(activity);
+		closeImage.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				handleClick();
+			}
+		});
+		float density=activity.getResources().getDisplayMetrics().density;
+		adWidth=(int)(320*density);
+		adHeight=(int)(54*density);
+		layoutParams = new RelativeLayout.LayoutParams(adWidth,adHeight);
+		addView(bannerImage,layoutParams);
+		addView(closeImage,layoutParams);
+		
+		ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(adWidth,adHeight);
+		adContainer.setLayoutParams(lp);
+		adContainer.setVisibility( View.GONE);
+		adContainer.removeAllViews();
+		adContainer.addView(this);
+	}
+
+	private void attachView( WebView forwardView) {
+		// if WebView is still present remove it
+		if( getChildCount() > 3) {
+			removeViewAt(1);
+		}
+		
+		if (forwardView != null) {
+			// if a hidden WebView is still present remove it
+			if (getChildCount() == 3 ){
+				if( getChildAt(1).getVisibility() != VISIBLE )
+				removeViewAt(1);
+			}
+			 
+			// detach the WebView from its current parent before adding it here
+			BannerView par = (BannerView)forwardView.getParent();
+			if( par != null) {
+				par.removeView(forwardView);
+			}
+			addView(forwardView, getChildCount() - 1, layoutParams);
+		}
+	}
+
+	private void showView( WebView forwardView) {
+		if (forwardView == null) {
+			if (adContainer.backgroundAutoHidden && adContainer.getVisibility() != View.GONE) {
+				adContainer.setVisibility(View.GONE);
+			}
+		} else {
+			if (adContainer.getVisibility() != View.VISIBLE ) {
+				adContainer.setVisibility(View.VISIBLE);
+			}
+			setImageState(1);
+			setImageState(2);
+		}
+		attachView( forwardView);
+	     
+		if( forwardView == null ) {
+			tracker.hidePage( activity, this);
+			adData = null;
+		} else {
+			String bt=adData.get("BT");
+			boolean animated = (bt.equals("1")) ? true : false ;
+			tracker.showPage( activity, this, animated);
+			if(adData!=null&&adContainer.manager!=null)adContainer.manager.bannerShowCount(adData.get("ID"));
+		}
+	}
+
+	private void handleClick() {
+		if (adData == null) {
+			return;
+		}
+
+		notifyListener(6);
+
+		if (adContainer.manager != null) {
+			Message msg = new Message();
+			msg.obj = null;
+			adContainer.manager.showBannerHandler.sendMessage(msg);
+		}
+
+		String action = adData.get("AA");
+		if (action == null) {
+			return;
+		}
+
+		String payload = adData.get("AU");
+		if (payload == null) {
+			return;
+		}
+		String address=null,subject=null,smsbody=null;
+		try {
+			JSONObject js=new JSONObject(payload);
+			address=js.getString("ADDR");
+			subject=js.getString("SUB");
+			smsbody=js.getString("BODY");
+		} catch (Exception e) {
+			return;
+		}
+		performAction(action,address,subject,smsbody);
+
+		adData = null;
+
+	}
+
+	protected void performAction(String action, String address, String subject,
+			String body) {
+		if (action.equals("0")) {
+			if (address != null) {
+				Intent i = new Intent();
+				i.setClass(activity, MultiAD.class);
+				i.putExtra("adURL",
+						adData.get("HN") + address);
+				i.putExtra("adID", adData.get("ID"));
+				activity.startActivity(i);
+			}
+		} else if (action.equals("1")) {
+			if (address != null
+					&& AdState.simReady) {
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
+						+ address));
+				activity.startActivity(i);
+				countShow();
+			} else {
+				AirLog.logException(":SIM Card is not available " );
+			}
+		} else if (action.equals("2")) {
+			if (AdState.simReady){
+				if( address != null && body != null) {
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"
+						+ address));
+					i.putExtra("sms_body", body);
+					activity.startActivity(i);
+					countShow();
+				} else {
+					AirLog.logException(":SIM Card is not available");
+				}
+			}
+		} else if (action.equals("3")) {
+			if (address != null && body != null && subject!=null) {
+				Intent i = new Intent(
+						Intent.ACTION_VIEW,
+					Uri.parse("mailto:" + address + "?subject=" + subject
+						+ "&body=" + body));
+
+				activity.startActivity(i);
+				countShow();
+			}else{
+				AirLog.logException("");
+			}
+		} else if (action.equals("4")) {
+			if (address != null) {
+				try {
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+					activity.startActivity(i);
+					countShow();
+				} catch (Exception e) {
+					AirLog.logException("");
+				}
+			}
+		} else if (action.equals("5")) {
+			if (address != null) {
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+				activity.startActivity(i);
+				countShow();
+			}else{
+				AirLog.logException("");
+			}
+		}
+	}
+	private void countShow(){
+		if(adContainer.manager!=null){
+			adContainer.manager.adShowCount(adData.get("ID"));
+		}
+	}
+
+	protected void notifyListener(int eventId) {
+		Message msg = new Message();
+		msg.what = eventId;
+		adContainer.listenerHandler.sendMessage(msg);
+	}
+	protected void bind(WebView forwardView, HashMap<String, String> dataMap){
+		adData = dataMap;
+		showView(forwardView);
+	}
+}
