@@ -23,8 +23,8 @@ class Base64Codec {
         for (int i = '0'; i <= '9'; i++)
             decodeTable[i] = (byte) (i - '0' + 52);
 
-        decodeTable['+'] = 62;
-        decodeTable['/'] = 63;
+        decodeTable['-'] = 62;
+        decodeTable['_'] = 63;
     }
 
     protected static byte[] encode(byte[] indata) {
