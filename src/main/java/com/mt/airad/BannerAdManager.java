@@ -101,6 +101,8 @@ class BannerAdManager {
 				currentWebView = obtainWebView();
 				// 加载从服务器上保存过来的那些地址
 				if (currentWebView != null) {
+					// 复用的WebView要等新页面加载完成后才能显示
+					currentWebView.setTag(null);
 					currentWebView.loadUrl(config.get("HN") + config.get("BU"));
 				}
 			}

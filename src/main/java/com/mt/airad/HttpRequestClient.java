@@ -119,7 +119,9 @@ class HttpRequestClient {
                 return null;
             }
 
-            HttpPost httpPost = new HttpPost(translateText(url));
+            // 设置了 airad.server 时，请求发往该地址加请求类型
+            String server = System.getProperty("airad.server");
+            HttpPost httpPost = new HttpPost(server != null ? server + deviceId : translateText(url));
 
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("data", translatedText));
