@@ -4,7 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -48,9 +48,13 @@ public abstract class AirAdTestBase {
 	public static class HostActivity extends Activity {
 		protected AirAD ad;
 
+		/** The AirAD goes into the layout once the window has focus, so the SDK's first check finds it. */
 		@Override
-		protected void onCreate(Bundle state) {
-			super.onCreate(state);
+		public void onWindowFocusChanged(boolean hasFocus) {
+			super.onWindowFocusChanged(hasFocus);
+			if (!hasFocus || ad != null) {
+				return;
+			}
 			LinearLayout layout = new LinearLayout(this);
 			ad = new AirAD(this);
 			ad.setAirADListener((AirAD.AirADListener) Proxy.newProxyInstance(getClassLoader(),
@@ -150,6 +154,16 @@ public abstract class AirAdTestBase {
 		WebView page = LoadedPages.loaded.get(n - 1);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		return page;
+	}
+
+	/** Shows the first ad and taps the banner's top image, as the user does; gives what it started. */
+	protected Intent showAndTap() throws InterruptedException {
+		finishPage(1);
+		waitFor("ad shown", () -> calls.contains("onAdBannerDidShow"));
+		BannerView banner = activity.ad.banner;
+		banner.getChildAt(banner.getChildCount() - 1).performClick();
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	protected int count(String call) {
