@@ -1,15 +1,18 @@
 /*
  * The example: a host app's Activity that shows airAD banners, run under Robolectric against the
  * ad server stand-in (stubs/). It does the host's part only: the APPID, an AirAD in the layout, a
- * listener printing every callback, window focus, mounted storage, starting the content screen that
- * the SDK asks for; the user taps the banner and the close button; Robolectric's WebView plays the
- * page engine, and the example reports each page loaded. Run it with:
+ * listener printing every callback, window focus, mounted storage, a GPS fix and starting the
+ * content screen that the SDK asks for; the user taps the banner and the close button;
+ * Robolectric's WebView plays the page engine, and the example reports each page loaded. Run it:
  *   mvn test -Dtest=AirAdExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 package example;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -111,6 +115,11 @@ public class AirAdExample {
 		ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9151);
+		fix.setLongitude(116.4039);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
 		ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
 		host.windowFocusChanged(true);
@@ -135,6 +144,9 @@ public class AirAdExample {
 		// The banner check restarts and shows the next ad.
 		play(() -> server.requests.stream().filter(r -> r.startsWith("bannerShow")).count() == 2
 				&& server.requests.stream().anyMatch(r -> r.startsWith("adShowFinished")));
+		// The next ad request carries the place that the location report found.
+		play(() -> server.bodies("ad").size() == 2);
+		System.out.println("[host] second ad request: " + server.bodies("ad").get(1));
 		server.stop();
 	}
 
