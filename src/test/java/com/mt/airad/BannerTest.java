@@ -41,6 +41,11 @@ public class BannerTest extends AirAdTestBase {
 		waitFor("third page", () -> LoadedPages.loaded.size() == 3);
 		assertSame(first, LoadedPages.loaded.get(2));
 		assertNull("a reused page shows only once it has loaded again", first.getTag());
+		finishPage(3);
+		waitFor("third ad flipped in over the second", () -> count("onAdBannerDidShow") == 3);
+		assertTrue(shadowOf(second).getAnimations().get(0) instanceof AxisFlipAnimation);
+		assertEquals(View.INVISIBLE, second.getVisibility());
+		assertEquals(View.VISIBLE, first.getVisibility());
 	}
 
 	@Test
