@@ -1,6 +1,7 @@
 package com.mt.airad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -164,8 +165,12 @@ class BannerView extends RelativeLayout {
 					&& AdState.simReady) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
 						+ address));
-				activity.startActivity(i);
-				countShow();
+				try {
+					activity.startActivity(i);
+					countShow();
+				} catch (ActivityNotFoundException e) {
+					AirLog.logException(":No application can open " + address);
+				}
 			} else {
 				AirLog.logException(":SIM Card is not available " );
 			}
@@ -175,8 +180,12 @@ class BannerView extends RelativeLayout {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"
 						+ address));
 					i.putExtra("sms_body", body);
-					activity.startActivity(i);
-					countShow();
+					try {
+						activity.startActivity(i);
+						countShow();
+					} catch (ActivityNotFoundException e) {
+						AirLog.logException(":No application can open " + address);
+					}
 				} else {
 					AirLog.logException(":SIM Card is not available");
 				}
@@ -188,8 +197,12 @@ class BannerView extends RelativeLayout {
 					Uri.parse("mailto:" + address + "?subject=" + subject
 						+ "&body=" + body));
 
-				activity.startActivity(i);
-				countShow();
+				try {
+					activity.startActivity(i);
+					countShow();
+				} catch (ActivityNotFoundException e) {
+					AirLog.logException(":No application can open " + address);
+				}
 			}else{
 				AirLog.logException("");
 			}
@@ -206,8 +219,12 @@ class BannerView extends RelativeLayout {
 		} else if (action.equals("5")) {
 			if (address != null) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
-				activity.startActivity(i);
-				countShow();
+				try {
+					activity.startActivity(i);
+					countShow();
+				} catch (ActivityNotFoundException e) {
+					AirLog.logException(":No application can open " + address);
+				}
 			}else{
 				AirLog.logException("");
 			}

@@ -2,6 +2,7 @@ package com.mt.airad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -119,7 +120,11 @@ public class MultiAD extends Activity {
 						url.startsWith("market:")||url.startsWith("smsto:")||url.startsWith("sms:")||
 						url.startsWith("content:")	){
 					Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						AirLog.logException(":No application can open " + url);
+					}
 					return true;
 				}
 				view.loadUrl(url);

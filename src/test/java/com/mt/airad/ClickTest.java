@@ -47,6 +47,9 @@ public class ClickTest extends AirAdTestBase {
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertNull("no SIM", tapAd("1", "10086", "", ""));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull("no mail app", tapAd("3", "ads@mail.example", "Offer", "More"));
 	}
 
 	/** Starts the SDK afresh with one ad of this action and taps it. */

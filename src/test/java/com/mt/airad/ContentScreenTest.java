@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class ContentScreenTest extends AirAdTestBase {
@@ -75,6 +76,10 @@ public class ContentScreenTest extends AirAdTestBase {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/next"));
 		assertEquals("http://www.example.com/next", shadowOf(page).getLastLoadedUrl());
 		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue("no store app", shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=example"));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
