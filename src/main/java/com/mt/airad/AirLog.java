@@ -11,7 +11,7 @@ class AirLog {
 
 	protected static void logStart() {
 		Log.i(TAG, "[ airAD start! ]");
-		Log.i(TAG, "[ SDK version is 1.2.6 ]");
+		Log.i(TAG, "[ SDK version is " + AdState.sdkVersion + " ]");
 		Log.i(TAG, "[ Your APPID is " + AdState.appId + " ]");
 		Log.i(TAG, "[ Technology support, if need, please email to support@mail.example, Thank you ]");
 	}

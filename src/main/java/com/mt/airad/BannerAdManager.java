@@ -233,10 +233,10 @@ class BannerAdManager {
 			settings.put("NU", config.get("NU"));
 			scheduleNextCheck(0);
 		} else if (config.get("CF").equals("5")) {
-			sendListenerMessage(1);
+			sendListenerMessage(AdState.msgAirADFailed);
 			stopAd();
 		} else {
-			sendListenerMessage(1);
+			sendListenerMessage(AdState.msgAirADFailed);
 			stopAd();
 		}
 	}
@@ -463,16 +463,17 @@ class BannerAdManager {
 	}
 
 	/**
-	 * Sends listener message 2 once any response arrives, and 3 on failure or an empty list.
+	 * Sends msgAdReceived once any response arrives, and msgAdReceivedFailed on failure or an empty
+	 * list.
 	 */
 	protected boolean processAdResponse(HashMap<String, Object> config) {
 		if (config.isEmpty()) {
 			AirLog.logAdRequestFailed();
-			sendListenerMessage(3);
+			sendListenerMessage(AdState.msgAdReceivedFailed);
 			return false;
 		}
 		// 获取广告操作完成
-		sendListenerMessage(2);
+		sendListenerMessage(AdState.msgAdReceived);
 		if (config.get("MSG") != null) {
 			AirLog.logInfo((String) config.get("MSG"));
 		}
@@ -480,7 +481,7 @@ class BannerAdManager {
 			//正常获取广告
 			this.config.setPendingResults((List<HashMap<String, String>>) config.get("IDL"));
 			if(((List<HashMap<String, String>>) config.get("IDL")).isEmpty()){
-				sendListenerMessage(3);
+				sendListenerMessage(AdState.msgAdReceivedFailed);
 			}
 			return true;
 		} else {

@@ -117,7 +117,7 @@ class BannerView extends RelativeLayout {
 			return;
 		}
 
-		notifyListener(6);
+		notifyListener(AdState.msgBannerClicked);
 
 		if (adContainer.manager != null) {
 			Message msg = new Message();

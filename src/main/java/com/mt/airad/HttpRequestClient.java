@@ -67,7 +67,7 @@ class HttpRequestClient {
 
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, HTTP.ISO_8859_1);
-        HttpProtocolParams.setUserAgent(params, "airad-1.2.6/java/android");
+        HttpProtocolParams.setUserAgent(params, "airad-" + AdState.sdkVersion + "/java/android");
         HttpProtocolParams.setUseExpectContinue(params, true);
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();

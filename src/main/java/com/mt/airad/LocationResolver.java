@@ -193,7 +193,7 @@ class LocationResolver {
     // 获取CDMA基站信息
     private Location getCdmaLocation(TelephonyManager telephonyManager) throws Exception {
         Location location = null;
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             return location;
         }
         CdmaCellLocation gsmCellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();

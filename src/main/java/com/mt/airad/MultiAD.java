@@ -64,7 +64,7 @@ public class MultiAD extends Activity {
 			finish();
 			return;
 		}
-		notifyListener(9);
+		notifyListener(AdState.msgContentWillShow);
 		webView.loadUrl(url);
 		slideIn(rootLayout);
 		webView.setFocusableInTouchMode(true);
@@ -234,7 +234,7 @@ public class MultiAD extends Activity {
 			progressBar=null;
 			if(!closed&&adManager!=null){
 				adManager.adShowCount(adId);
-				notifyListener(11);
+				notifyListener(AdState.msgContentLoadFinished);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public class MultiAD extends Activity {
 			}
 			closeButton.setClickable(false);
 			closeButton.setVisibility(View.GONE);
-			notifyListener(12);
+			notifyListener(AdState.msgContentWillDismiss);
 			slideOut(rootLayout);
 		}catch(Exception e){
 			if(progressBar!=null){
@@ -287,7 +287,7 @@ public class MultiAD extends Activity {
 				}
 
 				public void onAnimationEnd(Animation animation) {
-					notifyListener(10);
+					notifyListener(AdState.msgContentDidShow);
 				}
 			});
 			view.startAnimation(showAnimation);
@@ -311,7 +311,7 @@ public class MultiAD extends Activity {
 				}
 
 				public void onAnimationEnd(Animation animation) {
-					notifyListener(13);
+					notifyListener(AdState.msgContentDidDismiss);
 					MultiAD.this.finish();
 				}
 			});
