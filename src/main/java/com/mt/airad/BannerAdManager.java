@@ -30,7 +30,7 @@ class BannerAdManager {
 	// 检查状态以及决定是否应该加载广告的定时器
 	protected Timer bannerTimer = null;
 	// 检查广告的任务实例
-	private TimerTask closeTask = null;
+	private TimerTask checkTask = null;
 
 	// 可重用的WebView队列，为了提高效率
 	private Queue<WebView> webViewPool;
@@ -38,7 +38,7 @@ class BannerAdManager {
 	private WebView webView;
 
 	// 位置调用类
-	private LocationResolver adLoader;
+	private LocationResolver locationResolver;
 	// 更新位置自动调时间类
 	private Timer refreshTimer;
 	// 获取广告处理用的Handler
@@ -50,15 +50,15 @@ class BannerAdManager {
 	// 隐藏广告Handler
 	private Handler hideHandler;
 	// 保存有关广告请求数据的基类
-	protected AdState config;
+	protected AdState adState;
 	// 请求获取广告
 	private AdConfigRequester requester;
 	// 偏向类单例
 	private PreferenceStore settings;
 	// 图片缓存类
-	private ImageCache configCache;
+	private ImageCache imageCache;
 	// 最近一次获取的广告信息
-	private HashMap<String, String> lastConfig = null;
+	private HashMap<String, String> lastAd = null;
 	// 等待页面加载完成后显示广告
 	private boolean pendingShow = false;
 	// 是否已经停止
@@ -90,8 +90,8 @@ class BannerAdManager {
 		super();
 		this.context = context;
 		settings = PreferenceStore.getInstance(context);
-		config = AdState.getInstance();
-		adLoader = new LocationResolver(context);
+		adState = AdState.getInstance();
+		locationResolver = new LocationResolver(context);
 		requestTimer = new Timer();
 		bannerTimer = new Timer(true);
 		adHandler = new Handler() {
@@ -117,7 +117,7 @@ class BannerAdManager {
 		// manager.
 		stopHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				AirAD ad = config.getCurrentAd();
+				AirAD ad = adState.getCurrentAd();
 				if (ad != null) {
 					ad.setVisibility(View.GONE);
 				}
@@ -131,7 +131,7 @@ class BannerAdManager {
 					requestTimer = null;
 				}
 				// 清楚所有广告的引用
-				config.clearAds();
+				adState.clearAds();
 				AdState.enabled = false;
 				instance = null;
 			}
@@ -139,7 +139,7 @@ class BannerAdManager {
 		// 隐藏广告并重新开始的handler
 		hideHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				AirAD ad = config.getCurrentAd();
+				AirAD ad = adState.getCurrentAd();
 				if (ad != null) {
 					ad.setVisibility(View.GONE);
 				}
@@ -168,7 +168,7 @@ class BannerAdManager {
 		}
 		AirLog.logStart();
 		// Created only after the checks pass.
-		configCache = ImageCache.getInstance(context);
+		imageCache = ImageCache.getInstance(context);
 		requester = new AdConfigRequester(context);
 		// 通过请求定时器异步发起上线请求，成功后才开始检查和显示广告
 		scheduleLoad(false);
@@ -184,12 +184,12 @@ class BannerAdManager {
 		requestTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				loadAdLoop(force);
+				requestOnlineLoop(force);
 			}
 		}, 0);
 	}
 
-	private void loadAdLoop(boolean force) {
+	private void requestOnlineLoop(boolean force) {
 		// 反复发送上线请求，直到有返回结果
 		HashMap<String, String> config;
 		// Retries the online request until it gets a result, waiting readTimeoutMs each time. It
@@ -198,27 +198,27 @@ class BannerAdManager {
 			try {
 				AirLog.logOnlineFailed();
 				// 等待后重试
-				Thread.sleep(this.config.readTimeoutMs);
+				Thread.sleep(adState.readTimeoutMs);
 			} catch (InterruptedException e) {
 			}
-			if (this.config == null) {
+			if (adState == null) {
 				stopAd();
 				return;
 			}
 			// 移除所在Activity已经结束的广告
-			while (this.config.getCurrentAd() != null && this.config.getCurrentAd().activity.isFinishing()) {
-				this.config.popAd();
+			while (adState.getCurrentAd() != null && adState.getCurrentAd().activity.isFinishing()) {
+				adState.popAd();
 			}
-			if (this.config.getCurrentAd() == null) {
+			if (adState.getCurrentAd() == null) {
 				stopAd();
 				return;
 			}
 		}
 
-		handleAdResponse(config);
+		handleOnlineResponse(config);
 	}
 
-	protected void handleAdResponse(HashMap<String, String> config) {
+	protected void handleOnlineResponse(HashMap<String, String> config) {
 		if (config.get("MSG") != null) {
 			AirLog.logInfo(config.get("MSG"));
 		}
@@ -227,7 +227,7 @@ class BannerAdManager {
 			// 10分钟反复一次发送获取坐标的请求
 			int refreshRate = 10 * 60 * 1000;
 			startRefreshTimer(refreshRate);
-			configCache.handleResponse(config.get("FV"), config.get("RL"), config
+			imageCache.handleResponse(config.get("FV"), config.get("RL"), config
 					.get("HN"));
 			// The stored "NU" decides whether device fields go with the next online request.
 			settings.put("NU", config.get("NU"));
@@ -249,7 +249,7 @@ class BannerAdManager {
 		refreshTimer.schedule(new TimerTask() {
 			public void run() {
 				if (AdState.enabled) {
-					adLoader.updateLocation();
+					locationResolver.updateLocation();
 				}
 			}
 		}, 0, refreshRate);
@@ -263,16 +263,16 @@ class BannerAdManager {
 			bannerTimer = new Timer(true);
 		}
 		// 取消之前的检查任务
-		if (closeTask != null) {
-			closeTask.cancel();
+		if (checkTask != null) {
+			checkTask.cancel();
 		}
-		closeTask = new TimerTask() {
+		checkTask = new TimerTask() {
 			@Override
 			public void run() {
 				checkAndShowBanner();
 			}
 		};
-		bannerTimer.schedule(closeTask, milliSec);
+		bannerTimer.schedule(checkTask, milliSec);
 	}
 
 	// 取消任务并重新刷新时间
@@ -291,11 +291,11 @@ class BannerAdManager {
 	 * later.
 	 */
 	private void checkAndShowBanner() {
-		while (config.getCurrentAd() != null
-				&& config.getCurrentAd().activity.isFinishing()) {
-			config.popAd();
+		while (adState.getCurrentAd() != null
+				&& adState.getCurrentAd().activity.isFinishing()) {
+			adState.popAd();
 		}
-		if (config.getCurrentAd() == null) {
+		if (adState.getCurrentAd() == null) {
 			stopAd();
 			return;
 		}
@@ -328,7 +328,7 @@ class BannerAdManager {
 			m.obj = currentWebView;
 			showBannerHandler.sendMessage(m);
 		}
-		scheduleNextCheck(config.connectTimeoutMs);
+		scheduleNextCheck(adState.connectTimeoutMs);
 	}
 
 	private void setPendingShow() {
@@ -360,17 +360,17 @@ class BannerAdManager {
 
 	/**
 	 * Runs on a timer thread. The fetched map goes to adHandler so the WebView is created on the
-	 * handler's thread. lastConfig is set first because showInBanner binds it.
+	 * handler's thread. lastAd is set first because showInBanner binds it.
 	 */
 	private void fetchAndSendAd() {
 		if (!isActivityFocused()) {
 			return;
 		}
-		HashMap<String, String> config = fetchConfigMap();
+		HashMap<String, String> config = fetchNextAd();
 		if (config == null) {
 			return;
 		}
-		lastConfig = config;
+		lastAd = config;
 		Message m = new Message();
 		m.obj = config;
 		adHandler.sendMessage(m);
@@ -383,7 +383,7 @@ class BannerAdManager {
 			stopAd();
 			return;
 		}
-		banner.bind(webView, lastConfig);
+		banner.bind(webView, lastAd);
 	}
 
 	// 最多保存两个WebView控件，轮流使用
@@ -429,7 +429,7 @@ class BannerAdManager {
 	}
 
 	private BannerView getCurrentBanner() {
-		AirAD ad = config.getCurrentAd();
+		AirAD ad = adState.getCurrentAd();
 		if (ad == null) {
 			return null;
 		} else {
@@ -438,7 +438,7 @@ class BannerAdManager {
 	}
 
 	private boolean isActivityFocused() {
-		AirAD ad = config.getCurrentAd();
+		AirAD ad = adState.getCurrentAd();
 		if (ad == null) {
 			return false;
 		} else {
@@ -450,10 +450,10 @@ class BannerAdManager {
 	 * Uses a queued result first and requests a new list only when the queue is empty. Returns
 	 * null if the request fails or the list is empty.
 	 */
-	private HashMap<String, String> fetchConfigMap() {
-		HashMap<String, String> config = this.config.pollPendingResult();
+	private HashMap<String, String> fetchNextAd() {
+		HashMap<String, String> config = adState.pollPendingResult();
 		if (config == null && loadAndProcessAd()) {
-			config = this.config.pollPendingResult();
+			config = adState.pollPendingResult();
 		}
 		return config;
 	}
@@ -479,7 +479,7 @@ class BannerAdManager {
 		}
 		if (((String) config.get("CF")).equals("1")) {
 			//正常获取广告
-			this.config.setPendingResults((List<HashMap<String, String>>) config.get("IDL"));
+			adState.setPendingResults((List<HashMap<String, String>>) config.get("IDL"));
 			if(((List<HashMap<String, String>>) config.get("IDL")).isEmpty()){
 				sendListenerMessage(AdState.msgAdReceivedFailed);
 			}
@@ -494,38 +494,38 @@ class BannerAdManager {
 	private void sendListenerMessage(int type) {
 		Message m = new Message();
 		m.what = type;
-		AirAD ad = config.getCurrentAd();
+		AirAD ad = adState.getCurrentAd();
 		if (ad != null) {
 			ad.listenerHandler.sendMessage(m);
 		}
 	}
 
-	protected void bannerShowCount(String AD_ID) {
-		reportCount("bannerShow", AD_ID);
+	protected void bannerShowCount(String adId) {
+		reportCount("bannerShow", adId);
 	}
 
-	protected void adShowCount(String AD_ID) {
-		reportCount("adShow", AD_ID);
+	protected void adShowCount(String adId) {
+		reportCount("adShow", adId);
 	}
 
-	protected void adShowFinishedCount(String AD_ID) {
-		reportCount("adShowFinished", AD_ID);
+	protected void adShowFinishedCount(String adId) {
+		reportCount("adShowFinished", adId);
 	}
 
-	private void reportCount(final String action, final String AD_ID) {
+	private void reportCount(final String action, final String adId) {
 		if (requestTimer == null) {
 			return;
 		}
 		requestTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				handleConfig(requester.requestCountReport(action, AD_ID));
+				handleCountResponse(requester.requestCountReport(action, adId));
 			}
 		}, 0);
 	}
 
 	// 根据计数请求的返回码进行处理
-	protected void handleConfig(HashMap<String, String> config) {
+	protected void handleCountResponse(HashMap<String, String> config) {
 		if (config != null) {
 			handleCode(config.get("CF"));
 		}
@@ -539,12 +539,12 @@ class BannerAdManager {
 	}
 
 	// 具体处理某种状态的操作，默认是停止广告
-	private void handleCode(String CF) {
-		if (CF == null) {
+	private void handleCode(String code) {
+		if (code == null) {
 			return;
 		}
-		if (!CF.equals("1")) {
-			if (CF.equals("2")) {
+		if (!code.equals("1")) {
+			if (code.equals("2")) {
 				hideHandler.sendEmptyMessage(0);
 			} else {
 				stopAd();

@@ -42,11 +42,11 @@ public class ServerAnswerTest extends AirAdTestBase {
 		BannerAdManager manager = activity.ad.manager;
 		HashMap<String, String> answer = new HashMap<String, String>();
 		answer.put("CF", "1");
-		manager.handleConfig(answer);
+		manager.handleCountResponse(answer);
 		idle();
 		assertSame(manager, BannerAdManager.getExistingInstance());
 		answer.put("CF", "3");
-		manager.handleConfig(answer);
+		manager.handleCountResponse(answer);
 		idle();
 		assertNull(BannerAdManager.getExistingInstance());
 	}
