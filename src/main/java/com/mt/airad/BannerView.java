@@ -16,11 +16,11 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 class BannerView extends RelativeLayout {
-	private ImageView bannerImage;
-	private ImageView closeImage;
+	private ImageView backgroundImage;
+	private ImageView foregroundImage;
 	private AirAD adContainer;
 	private int adWidth=320,adHeight=54;
-	private TransitionAnimator tracker;
+	private TransitionAnimator animator;
 	private Activity activity;
 	private RelativeLayout.LayoutParams layoutParams;
 	private HashMap<String, String> adData = null;
@@ -29,24 +29,24 @@ class BannerView extends RelativeLayout {
 		super(activity);
 		this.activity = activity;
 		this.adContainer = adContainer;
-		tracker = new TransitionAnimator(activity);
+		animator = new TransitionAnimator(activity);
 		initViews();
 	}
 
 	protected void setImageState(int imageType) {
 		if (imageType == 1) {
-			bannerImage.setImageBitmap(AdState.bannerBackground);
-			bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
+			backgroundImage.setImageBitmap(AdState.bannerBackground);
+			backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		} else if (imageType == 2) {
-			closeImage.setImageBitmap(AdState.bannerForeground);
-			closeImage.setScaleType(ImageView.ScaleType.FIT_XY);
+			foregroundImage.setImageBitmap(AdState.bannerForeground);
+			foregroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
 	}
 
 	private void initViews() {
-		bannerImage = new ImageView(activity);
-		closeImage = new ImageView(activity);
-		closeImage.setOnClickListener(new OnClickListener() {
+		backgroundImage = new ImageView(activity);
+		foregroundImage = new ImageView(activity);
+		foregroundImage.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				handleClick();
 			}
@@ -55,8 +55,8 @@ class BannerView extends RelativeLayout {
 		adWidth=(int)(320*density);
 		adHeight=(int)(54*density);
 		layoutParams = new RelativeLayout.LayoutParams(adWidth,adHeight);
-		addView(bannerImage,layoutParams);
-		addView(closeImage,layoutParams);
+		addView(backgroundImage,layoutParams);
+		addView(foregroundImage,layoutParams);
 		
 		ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(adWidth,adHeight);
 		adContainer.setLayoutParams(lp);
@@ -102,12 +102,12 @@ class BannerView extends RelativeLayout {
 		attachView( forwardView);
 	     
 		if( forwardView == null ) {
-			tracker.hidePage( activity, this);
+			animator.hidePage( activity, this);
 			adData = null;
 		} else {
 			String bt=adData.get("BT");
 			boolean animated = (bt.equals("1")) ? true : false ;
-			tracker.showPage( activity, this, animated);
+			animator.showPage( activity, this, animated);
 			if(adData!=null&&adContainer.manager!=null)adContainer.manager.bannerShowCount(adData.get("ID"));
 		}
 	}
@@ -134,16 +134,16 @@ class BannerView extends RelativeLayout {
 		if (payload == null) {
 			return;
 		}
-		String address=null,subject=null,smsbody=null;
+		String address=null,subject=null,body=null;
 		try {
 			JSONObject js=new JSONObject(payload);
 			address=js.getString("ADDR");
 			subject=js.getString("SUB");
-			smsbody=js.getString("BODY");
+			body=js.getString("BODY");
 		} catch (Exception e) {
 			return;
 		}
-		performAction(action,address,subject,smsbody);
+		performAction(action,address,subject,body);
 
 		adData = null;
 
