@@ -19,13 +19,13 @@ class AdConfigRequester {
 	private final boolean enableDebug = false;
 
 	/** 保存有关广告请求数据的基类 */
-	private AdState config;
+	private AdState adState;
 	/** 设备信息保存模块 */
 	private DeviceInfo deviceInfo;
 	/** 提供配置保存模块 */
 	private PreferenceStore settings;
 	/** 请求类 */
-	private HttpRequestClient requestFactory;
+	private HttpRequestClient httpClient;
 
 	/** 下面定义各项常量，提供requester来使用 */
 	// 广告请求信息的KEY
@@ -47,7 +47,7 @@ class AdConfigRequester {
 	private String[] adIdKeys = { "ID" };
 
 	// 计数后服务器返回的Keys
-	private String[] bannerCountKeys = { "STEP", "CF", "MSG" };
+	private String[] countResponseKeys = { "STEP", "CF", "MSG" };
 
 	// 经纬度请求后的返回结果
 	private String[] geoResponseKeys = { "STEP", "CF", "MSG" };
@@ -57,10 +57,10 @@ class AdConfigRequester {
 		// 获取设备信息
 		this.deviceInfo = new DeviceInfo(context);
 		// 状态容器单例类
-		this.config = AdState.getInstance();
+		this.adState = AdState.getInstance();
 		// 偏向类单例
 		this.settings = PreferenceStore.getInstance(context);
-		requestFactory = HttpRequestClient.getInstance();
+		httpClient = HttpRequestClient.getInstance();
 	}
 
 	// 生成http post请求所需的JSON参数
@@ -73,8 +73,8 @@ class AdConfigRequester {
 		} else if (type.equals("location")) {
 			json = buildLocationJson(params[0]);
 		} else if (type.equals("ad")) {
-			// "ad" always sends the stored config.requestParams, never a map passed by the caller.
-			json = buildGeoJson(config.requestParams);
+			// "ad" always sends the stored adState.requestParams, never a map passed by the caller.
+			json = buildGeoJson(adState.requestParams);
 		} else {
 			json = buildAdIdJson(params[0]);
 		}
@@ -113,7 +113,7 @@ class AdConfigRequester {
 			timeout = timeouts[0];
 		}
 		// A type with no match gets an empty name.
-		JSONObject result = requestFactory.postRequest(false, type, timeout, getEncryptedName(type), buildRequestParam(type));
+		JSONObject result = httpClient.postRequest(false, type, timeout, getEncryptedName(type), buildRequestParam(type));
 
 		return result;
 	}
@@ -123,7 +123,7 @@ class AdConfigRequester {
 		if (timeouts.length != 0) {
 			timeout = timeouts[0];
 		}
-		JSONObject result = requestFactory.postRequest(refresh, type, timeout, getEncryptedName(type),
+		JSONObject result = httpClient.postRequest(refresh, type, timeout, getEncryptedName(type),
 				buildRequestParam(type));
 
 		return result;
@@ -134,7 +134,7 @@ class AdConfigRequester {
 		if (timeouts.length != 0) {
 			timeout = timeouts[0];
 		}
-		JSONObject result = requestFactory.postRequest(false, type, timeout, getEncryptedName(type),
+		JSONObject result = httpClient.postRequest(false, type, timeout, getEncryptedName(type),
 				buildRequestParam(type, map));
 
 		return result;
@@ -340,7 +340,7 @@ class AdConfigRequester {
 		HashMap<String, String> result = new HashMap<String, String>();
 		if (json != null) {
 			try {
-				for (String key : bannerCountKeys) {
+				for (String key : countResponseKeys) {
 					result.put(key, json.getString(key));
 				}
 			} catch (JSONException e) {

@@ -44,7 +44,7 @@ class HttpRequestClient {
 
     private HttpClient httpClient;
 
-    private AdState config;
+    private AdState adState;
 
     private static HttpRequestClient instance = null;
 
@@ -58,7 +58,7 @@ class HttpRequestClient {
 
     private HttpRequestClient() {
 
-        config = AdState.getInstance();
+        adState = AdState.getInstance();
     }
 
     private HttpClient createHttpClient() {
@@ -90,14 +90,14 @@ class HttpRequestClient {
     }
 
     // POST请求
-    protected JSONObject postRequest(boolean ifRecreate, String deviceId, int timeout, String url, String requestParams) {
+    protected JSONObject postRequest(boolean recreate, String type, int timeout, String url, String requestParams) {
 
         JSONObject response = null;
-        String rResponse = null;
+        String responseText = null;
 
         try {
 
-            if (ifRecreate) {
+            if (recreate) {
 
                 closeConnections();
                 httpClient = null;
@@ -112,19 +112,19 @@ class HttpRequestClient {
             HttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, timeout);
 
-            String translatedText = translateBody(requestParams);
+            String encryptedParams = encryptText(requestParams);
 
-            if (requestParams == null || translatedText == null) {
+            if (requestParams == null || encryptedParams == null) {
 
                 return null;
             }
 
             // 设置了 airad.server 时，请求发往该地址加请求类型
             String server = System.getProperty("airad.server");
-            HttpPost httpPost = new HttpPost(server != null ? server + deviceId : translateText(url));
+            HttpPost httpPost = new HttpPost(server != null ? server + type : decryptText(url));
 
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-            nvps.add(new BasicNameValuePair("data", translatedText));
+            nvps.add(new BasicNameValuePair("data", encryptedParams));
             HttpEntity entity = new UrlEncodedFormEntity(nvps, "UTF-8");
 
             httpPost.setEntity(entity);
@@ -134,15 +134,15 @@ class HttpRequestClient {
 
             if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-                rResponse = EntityUtils.toString(httpResponse.getEntity());
+                responseText = EntityUtils.toString(httpResponse.getEntity());
 
-                if (rResponse != null) {
+                if (responseText != null) {
 
-                    response = new JSONObject(translateText(rResponse));
+                    response = new JSONObject(decryptText(responseText));
 
                 }
 
-                rResponse = null;
+                responseText = null;
             }
 
             httpResponse = null;
@@ -179,7 +179,7 @@ class HttpRequestClient {
 
         try {
 
-            String[] imageNames = config.imageNames;
+            String[] imageNames = adState.imageNames;
 
             for (int i = 0; i < imageNames.length; i++) {
 
@@ -220,13 +220,13 @@ class HttpRequestClient {
     }
 
     // 解码文本
-    private String translateText(String text) {
+    private String decryptText(String text) {
 
         return DesCipher.decryptFromBase64(text);
     }
 
     // 编码请求体
-    private String translateBody(String text) {
+    private String encryptText(String text) {
 
         return DesCipher.encryptToBase64(text);
     }
