@@ -10,13 +10,13 @@ class AdState{
 	// --各种实例-- 
     //存储启动过的AirAD实例的堆栈
     private ArrayList<AirAD> activeAds = new ArrayList<AirAD>(); 
-    protected final String encodedValue1 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
-    protected final String encodedValue2 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
-    protected final String encodedValue3 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
-    protected final String encodedValue4 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
-    protected final String encodedValue5 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
-    protected final String encodedValue6 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
-    protected final String encodedValue7 = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
+    protected final String encryptedOnlineName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTsAlr8d8U7mM=";
+    protected final String encryptedLongLatName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwOfNsEYmx4x_w==";
+    protected final String encryptedLocationName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTtAgNfSJrXwMjlUd0zZ7BTAjldlM56kJ7";
+    protected final String encryptedAdName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrDrSGf-LNX8=";
+    protected final String encryptedBannerShowName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQT_tuBtBw0dU7UW3rCFqLK0g==";
+    protected final String encryptedAdShowName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTnvQwvzqbC3oI5XZTOepCew==";
+    protected final String encryptedAdShowFinishedName = "84bVlfSBjT9lcfYS_gsHucCI0i2VIZQTrgLfKsKBJDb-ECj5LVLgYw==";
   //pendingResults暂时存储下一次请求
     protected List<HashMap<String,String>> pendingResults = null;
     //设定该sdk是否正常运转的状态
@@ -46,10 +46,10 @@ class AdState{
     protected final static int code1 = 1;
     protected final static int code2 = 2;
     protected final static int code3 = 3;
-    //页面关闭休眠时间
+    //请求的默认超时时间
     protected static int maxWaitMs = 20000;
-    //广告条缩放比例
-	protected static float scaleFactor = 0.5f;
+    //位置变化小于该值（经纬度）时不上送
+	protected static float minLocationChange = 0.5f;
 	//网络相关设置
     protected int connectTimeoutMs = 15000;
     protected int readTimeoutMs = 15000;

@@ -37,9 +37,9 @@ class LocationResolver {
 
     private LocationManager locationManager;
 
-    private AdState config;
+    private AdState adState;
 
-    private boolean isFirstTag = true;
+    private boolean isFirstUpdate = true;
 
     protected LocationResolver(Context context) {
 
@@ -48,7 +48,7 @@ class LocationResolver {
 
         this.reporter = new AdConfigRequester(context);
         this.store = PreferenceStore.getInstance(context);
-        this.config = AdState.getInstance();
+        this.adState = AdState.getInstance();
 
     }
 
@@ -74,7 +74,7 @@ class LocationResolver {
 
         }
 
-        if (!isFirstTag) {
+        if (!isFirstUpdate) {
 
             if (isLocationUnchanged(location)) {
 
@@ -83,7 +83,7 @@ class LocationResolver {
 
         } else {
 
-            isFirstTag = false;
+            isFirstUpdate = false;
         }
 
         // 上送经纬度
@@ -96,24 +96,24 @@ class LocationResolver {
         params.put("P", address[0]);
         params.put("C", address[1]);
         params.put("A", address[2]);
-        config.requestParams = params;
+        adState.requestParams = params;
         reporter.fetchLocation(params);
     }
 
     // 位置信息是否改变
     protected boolean isLocationUnchanged(Location location) {
 
-        double newLongti = location.getLongitude();
-        double newLati = location.getLatitude();
+        double longitude = location.getLongitude();
+        double latitude = location.getLatitude();
 
-        if (Math.abs(store.getFloat("LO") - (float) newLongti) < AdState.scaleFactor
-                && Math.abs(store.getFloat("LA") - (float) newLati) < AdState.scaleFactor) {
+        if (Math.abs(store.getFloat("LO") - (float) longitude) < AdState.minLocationChange
+                && Math.abs(store.getFloat("LA") - (float) latitude) < AdState.minLocationChange) {
 
             return true;
         }
 
-        store.put("LO", (float) newLongti);
-        store.put("LA", (float) newLati);
+        store.put("LO", (float) longitude);
+        store.put("LA", (float) latitude);
 
         return false;
 
@@ -196,15 +196,15 @@ class LocationResolver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             return location;
         }
-        CdmaCellLocation gsmCellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();
-        if (gsmCellLocation == null) {
+        CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();
+        if (cdmaCellLocation == null) {
             return location;
         }
         BaseStationParameter baseStationParameter = new BaseStationParameter();
-        baseStationParameter.cellId = gsmCellLocation.getBaseStationId();
-        baseStationParameter.locationAreaCode = gsmCellLocation.getNetworkId();
+        baseStationParameter.cellId = cdmaCellLocation.getBaseStationId();
+        baseStationParameter.locationAreaCode = cdmaCellLocation.getNetworkId();
         baseStationParameter.mobileCountryCode = telephonyManager.getSimOperator().substring(0, 3);
-        baseStationParameter.mobileNetworkCode = String.valueOf(gsmCellLocation.getSystemId());
+        baseStationParameter.mobileNetworkCode = String.valueOf(cdmaCellLocation.getSystemId());
         baseStationParameter.radioType = "cdma";
         JSONObject jsonObject = buildCellRequest(baseStationParameter);
         return queryLocation(jsonObject.toString());
@@ -299,9 +299,9 @@ class LocationResolver {
                 int if_china = 0;
                 int j = 0;
                 int jsonResults_length = jsonResults.length();
-                JSONArray first_element_address_components = jsonResults.getJSONObject(jsonResults_length - 1).getJSONArray("address_components");
+                JSONArray last_result_address_components = jsonResults.getJSONObject(jsonResults_length - 1).getJSONArray("address_components");
 
-                String country_name = first_element_address_components.getJSONObject(first_element_address_components.length() - 1).getString("long_name");
+                String country_name = last_result_address_components.getJSONObject(last_result_address_components.length() - 1).getString("long_name");
 
                 if (country_name.equals("China")) {
 
