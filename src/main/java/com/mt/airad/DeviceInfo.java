@@ -60,12 +60,12 @@ class DeviceInfo {
         params.put("AI", AdState.appId); 
         
         try { 
-        	PackageManager mPackageManager = context.getPackageManager(); 
-        	PackageInfo mPackageInfo = mPackageManager.getPackageInfo( 
+        	PackageManager packageManager = context.getPackageManager(); 
+        	PackageInfo packageInfo = packageManager.getPackageInfo( 
         			context.getPackageName(), PackageManager.GET_ACTIVITIES); 
-        	params.put("AN", context.getResources().getString(mPackageInfo.applicationInfo.labelRes));
+        	params.put("AN", context.getResources().getString(packageInfo.applicationInfo.labelRes));
         	
-        	params.put("AV", mPackageInfo.versionName); 
+        	params.put("AV", packageInfo.versionName); 
         } catch (Exception e) {
         }
         

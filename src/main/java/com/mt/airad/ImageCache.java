@@ -49,10 +49,10 @@ class ImageCache {
 
     private void loadBitmaps() { 
     	for (String file: state.imageNames) {
-    		File cacheDir = new File(Environment.getExternalStorageDirectory() + "/" + state.cacheDir + file);
+    		File cacheFile = new File(Environment.getExternalStorageDirectory() + "/" + state.cacheDir + file);
         	FileInputStream fs = null;
     		try { 
-    			fs = new FileInputStream(cacheDir); 
+    			fs = new FileInputStream(cacheFile); 
     		} catch (FileNotFoundException e) { 
     			// 忽略
     		}
@@ -73,8 +73,8 @@ class ImageCache {
     		return true;
     	}
     	for (String file: state.imageNames) {
-    		File cacheDir = new File(Environment.getExternalStorageDirectory() + "/" + state.cacheDir + file);
-    		if (!cacheDir.exists()) {
+    		File cacheFile = new File(Environment.getExternalStorageDirectory() + "/" + state.cacheDir + file);
+    		if (!cacheFile.exists()) {
     			return true;
     		}
     	}
@@ -107,11 +107,11 @@ class ImageCache {
         return false;
     }
     
-    private boolean fetchImages(HashMap<String, String> asks) {
+    private boolean fetchImages(HashMap<String, String> urls) {
         try { 
             // 取得HTTP连接
         	HttpRequestClient client = HttpRequestClient.getInstance();
-            HashMap<String, Bitmap> results = client.fetchBitmaps(asks);
+            HashMap<String, Bitmap> results = client.fetchBitmaps(urls);
             if (results.isEmpty()) {
             	return false;
             }
@@ -144,8 +144,8 @@ class ImageCache {
         }            
         try { 			
         	String dirName = Environment.getExternalStorageDirectory() + "/" + state.cacheDir; 
-        	File cacheDir = new File(dirName + fileName);
-            if (!cacheDir.exists()) {
+        	File cacheFile = new File(dirName + fileName);
+            if (!cacheFile.exists()) {
             	File dir = new File(dirName);
             	dir.mkdirs();
             	File f = new File(dirName, fileName); 
