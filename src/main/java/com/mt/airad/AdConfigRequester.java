@@ -113,9 +113,7 @@ class AdConfigRequester {
 			timeout = timeouts[0];
 		}
 		// A type with no match gets an empty name.
-		JSONObject result = httpClient.postRequest(false, type, timeout, getEncryptedName(type), buildRequestParam(type));
-
-		return result;
+		return httpClient.postRequest(false, type, timeout, getEncryptedName(type), buildRequestParam(type));
 	}
 
 	private JSONObject requestJsonWithFlag(boolean refresh, String type, int... timeouts) {
@@ -123,10 +121,8 @@ class AdConfigRequester {
 		if (timeouts.length != 0) {
 			timeout = timeouts[0];
 		}
-		JSONObject result = httpClient.postRequest(refresh, type, timeout, getEncryptedName(type),
+		return httpClient.postRequest(refresh, type, timeout, getEncryptedName(type),
 				buildRequestParam(type));
-
-		return result;
 	}
 
 	private JSONObject requestJsonWithMap(String type, HashMap<String, String> map, int... timeouts) {
@@ -134,10 +130,8 @@ class AdConfigRequester {
 		if (timeouts.length != 0) {
 			timeout = timeouts[0];
 		}
-		JSONObject result = httpClient.postRequest(false, type, timeout, getEncryptedName(type),
+		return httpClient.postRequest(false, type, timeout, getEncryptedName(type),
 				buildRequestParam(type, map));
-
-		return result;
 	}
 
 	// 将设备信息转换为JSON类型字符串，以便后面的http post请求使用

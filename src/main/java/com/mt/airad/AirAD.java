@@ -81,7 +81,7 @@ public class AirAD extends RelativeLayout{
 		adState.addOrReplaceAd(this);
 		initListenerHandler();
 		manager = BannerAdManager.getInstance(context);
-		banner = new BannerView(activity, AirAD.this);
+		banner = new BannerView(activity, this);
 	}
 
 	private void initListenerHandler() {

@@ -31,12 +31,10 @@ class AxisFlipAnimation extends Animation {
 			// 旋转窗口方向后需要重新计算轴心点，不支持旋转窗口
 			configuration = activity.getResources().getConfiguration();
 			if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				pivotX = (int)(activity.getWindowManager().getDefaultDisplay().getHeight())/2;
+				pivotX = activity.getWindowManager().getDefaultDisplay().getHeight()/2;
 			} else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-				pivotX = (int)(activity.getWindowManager().getDefaultDisplay().getWidth())/2;
-			} else if(configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO || configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
+				pivotX = activity.getWindowManager().getDefaultDisplay().getWidth()/2;
 			}
-			pivotY *= 0.00f;
 		// Z坐标的中心轴心点
 		} else if (axis.equalsIgnoreCase("z")) {
 			pivotX = 0.0f;

@@ -87,7 +87,6 @@ class BannerAdManager {
 	 * may call stopAd.
 	 */
 	private BannerAdManager(Context context) {
-		super();
 		this.context = context;
 		settings = PreferenceStore.getInstance(context);
 		adState = AdState.getInstance();
@@ -477,7 +476,7 @@ class BannerAdManager {
 		if (config.get("MSG") != null) {
 			AirLog.logInfo((String) config.get("MSG"));
 		}
-		if (((String) config.get("CF")).equals("1")) {
+		if (config.get("CF").equals("1")) {
 			//正常获取广告
 			adState.setPendingResults((List<HashMap<String, String>>) config.get("IDL"));
 			if(((List<HashMap<String, String>>) config.get("IDL")).isEmpty()){
@@ -571,7 +570,7 @@ class BannerAdManager {
 		if (stopped) {
 			return;
 		} else {
-			stopped = !stopped;
+			stopped = true;
 		}
 		stopHandler.sendEmptyMessage(0);
 	}

@@ -106,7 +106,7 @@ class BannerView extends RelativeLayout {
 			adData = null;
 		} else {
 			String bt=adData.get("BT");
-			boolean animated = (bt.equals("1")) ? true : false ;
+			boolean animated = bt.equals("1");
 			animator.showPage( activity, this, animated);
 			if(adData!=null&&adContainer.manager!=null)adContainer.manager.bannerShowCount(adData.get("ID"));
 		}

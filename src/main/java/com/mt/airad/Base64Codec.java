@@ -122,7 +122,7 @@ class Base64Codec {
             outdata[index_outData++] = (byte) ((b0 << 2) | (b1 >> 4));
             outdata[index_outData++] = (byte) ((b1 << 4) | (b2 >> 2));
             outdata[index_outData++] = (byte) ((b2 << 6) | b3);
-        };
+        }
 
         if (inTemp[inTemp.length - 2] == '=') {
 
@@ -192,7 +192,7 @@ class Base64Codec {
                 outdata[index_outData++] = (byte) ((b0 << 2) | (b1 >> 4));
                 outdata[index_outData++] = (byte) ((b1 << 4) | (b2 >> 2));
                 outdata[index_outData++] = (byte) ((b2 << 6) | b3);
-            };
+            }
 
             if (inTemp.charAt(inTemp.length() - 2) == '=') {
 

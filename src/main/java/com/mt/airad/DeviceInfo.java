@@ -1,6 +1,5 @@
 package com.mt.airad;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -69,7 +68,7 @@ class DeviceInfo {
         } catch (Exception e) {
         }
         
-        DisplayMetrics metrics = ((Activity)context).getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         
         params.put("SA", getDeviceType());
         

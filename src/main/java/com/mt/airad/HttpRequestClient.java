@@ -141,12 +141,7 @@ class HttpRequestClient {
                     response = new JSONObject(decryptText(responseText));
 
                 }
-
-                responseText = null;
             }
-
-            httpResponse = null;
-            httpPost = null;
 
         } catch (ClientProtocolException e1) {
 
@@ -197,7 +192,6 @@ class HttpRequestClient {
                         bitmapMap.put(imageNames[i], BitmapFactory.decodeStream(inputStream));
                         inputStream.close();
                     }
-                    conn = null;
 
                 }
 

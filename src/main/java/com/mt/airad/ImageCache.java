@@ -86,14 +86,12 @@ class ImageCache {
         try { 
             // 解析json
             JSONObject jsonResponse = new JSONObject(body); 
-            // 设置图片服务器地址
-            String imagesUrl = hostUrl;
             String[] images = state.imageNames;	 
             if (jsonResponse.length() != 0) {
                 for (String image: images) {  
                     if (!jsonResponse.optString(image).equals("")) {
                     	String src = jsonResponse.getString(image); 
-                    	entityMap.put(image, imagesUrl + src);
+                    	entityMap.put(image, hostUrl + src);
                     }
                 }
             } 

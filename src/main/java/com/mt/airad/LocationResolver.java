@@ -156,7 +156,7 @@ class LocationResolver {
             if (!DeviceInfo.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                 return location;
             }
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 return location;
             }
@@ -359,12 +359,7 @@ class LocationResolver {
                 rResponse = EntityUtils.toString(response.getEntity());
                 jResponse = new JSONObject(rResponse);
 
-                rResponse = null;
-
             }
-            response = null;
-            client = null;
-            httpGet = null;
 
         } catch (ClientProtocolException e1) {
 

@@ -77,8 +77,8 @@ public class MultiAD extends Activity {
 		RelativeLayout layout=new RelativeLayout(this);
 		progressBar=new ProgressBar(this);
 		// turn off indeterminate-only mode; the field name differs between platform versions
-		if(!ReflectUtil.setFieldValue(progressBar, "mIndeterminateOnly", new Boolean(false))){
-			ReflectUtil.setFieldValue(progressBar, "mOnlyIndeterminate", new Boolean(false));
+		if(!ReflectUtil.setFieldValue(progressBar, "mIndeterminateOnly", Boolean.FALSE)){
+			ReflectUtil.setFieldValue(progressBar, "mOnlyIndeterminate", Boolean.FALSE);
 		}
 		progressBar.setIndeterminate(false);
 		progressBar.setProgressDrawable(getResources().getDrawable(android.R.drawable.progress_horizontal));
@@ -87,7 +87,7 @@ public class MultiAD extends Activity {
 		progressBar.setMax(100);
 		progressBar.setVisibility(View.GONE);
 
-		android.widget.RelativeLayout.LayoutParams params=new android.widget.RelativeLayout.LayoutParams(display.getWidth()*2/3,10);
+		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(display.getWidth()*2/3,10);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.setMargins(display.getWidth()/6, 0, display.getWidth()/6, display.getHeight()/3);
 		layout.addView(progressBar,params);
