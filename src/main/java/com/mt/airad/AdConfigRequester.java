@@ -284,15 +284,15 @@ class AdConfigRequester {
 						ArrayList<HashMap<String, String>> adList = new ArrayList<HashMap<String, String>>();
 						JSONArray adArray = json.getJSONArray(key);
 						for (int i = 0; i < adArray.length(); i++) {
-							HashMap<String, String> tempMap = new HashMap<String, String>();
-							tempMap.put("HN", json.getString("HN"));
-							tempMap.put("AA", adArray.getJSONObject(i).getString("AA"));
-							tempMap.put("ID", adArray.getJSONObject(i).getString("ID"));
-							tempMap.put("BT", adArray.getJSONObject(i).getString("BT"));
-							tempMap.put("BU", adArray.getJSONObject(i).getString("BU"));
+							HashMap<String, String> ad = new HashMap<String, String>();
+							ad.put("HN", json.getString("HN"));
+							ad.put("AA", adArray.getJSONObject(i).getString("AA"));
+							ad.put("ID", adArray.getJSONObject(i).getString("ID"));
+							ad.put("BT", adArray.getJSONObject(i).getString("BT"));
+							ad.put("BU", adArray.getJSONObject(i).getString("BU"));
 							// AU is kept as JSON text so the map stays String-to-String.
-							tempMap.put("AU", adArray.getJSONObject(i).getJSONObject("AU").toString());
-							adList.add(tempMap);
+							ad.put("AU", adArray.getJSONObject(i).getJSONObject("AU").toString());
+							adList.add(ad);
 						}
 						map.put(key, adList);
 					} else {

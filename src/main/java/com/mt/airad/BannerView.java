@@ -79,9 +79,9 @@ class BannerView extends RelativeLayout {
 			}
 			 
 			// detach the WebView from its current parent before adding it here
-			BannerView par = (BannerView)forwardView.getParent();
-			if( par != null) {
-				par.removeView(forwardView);
+			BannerView parent = (BannerView)forwardView.getParent();
+			if( parent != null) {
+				parent.removeView(forwardView);
 			}
 			addView(forwardView, getChildCount() - 1, layoutParams);
 		}

@@ -228,15 +228,15 @@ class LocationResolver {
     private JSONObject buildCellRequest(BaseStationParameter baseStationParameter) throws Exception {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        JSONObject job = new JSONObject();
-        job.put("cell_id", baseStationParameter.cellId);
-        job.put("location_area_code", baseStationParameter.locationAreaCode);
-        job.put("mobile_country_code", baseStationParameter.mobileCountryCode);
-        job.put("mobile_network_code", baseStationParameter.mobileNetworkCode);
-        job.put("age", 0);
-        job.put("signal_strength", -60);
-        job.put("timing_advance", 5555);
-        jsonArray.put(job);
+        JSONObject cellTower = new JSONObject();
+        cellTower.put("cell_id", baseStationParameter.cellId);
+        cellTower.put("location_area_code", baseStationParameter.locationAreaCode);
+        cellTower.put("mobile_country_code", baseStationParameter.mobileCountryCode);
+        cellTower.put("mobile_network_code", baseStationParameter.mobileNetworkCode);
+        cellTower.put("age", 0);
+        cellTower.put("signal_strength", -60);
+        cellTower.put("timing_advance", 5555);
+        jsonArray.put(cellTower);
         jsonObject.put("version", "1.1.0");
         jsonObject.put("host", "maps.google.com");
         jsonObject.put("home_mobile_country_code", baseStationParameter.mobileCountryCode);

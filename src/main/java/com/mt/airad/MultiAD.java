@@ -179,7 +179,7 @@ public class MultiAD extends Activity {
 		closeButton = new ImageButton(this);
 		closeButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		closeButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closeAd();
 			}
 		});
